@@ -11,6 +11,7 @@ import org.elasticsearch.action.search.SearchRequestBuilder;
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.client.Client;
 import org.elasticsearch.client.Requests;
+import org.elasticsearch.common.Strings;
 import org.elasticsearch.common.xcontent.XContentBuilder;
 import org.elasticsearch.common.xcontent.XContentFactory;
 import org.elasticsearch.index.query.BoolQueryBuilder;
@@ -18,6 +19,7 @@ import org.elasticsearch.index.query.MultiMatchQueryBuilder;
 import org.elasticsearch.index.query.QueryBuilders;
 import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.search.SearchHits;
+import org.elasticsearch.search.highlight.HighlightField;
 
 /**
  * Static helpers that all go through the shared client from ESClientInstance.getInstance().
@@ -64,7 +66,10 @@ public final class ESOperator {
 		}
 		// Closes properties, the type object and the root object, in that order.
 		mapping = mapping.endObject().endObject().endObject();
-		// This only puts a mapping on indexName; nothing here creates the index.
+		// Creates indexName when it does not exist yet, then puts the mapping on it.
+		if (!ESClientInstance.indexExist(client, indexName)) {
+			client.admin().indices().prepareCreate(indexName).execute().actionGet();
+		}
 		PutMappingRequest mappingRequest = Requests.putMappingRequest(new String[] { indexName }).type(indexType).source(mapping);
 		client.admin().indices().putMapping(mappingRequest).actionGet();
 	}
@@ -149,10 +154,13 @@ public final class ESOperator {
 		SearchResponse searchResponse = searchRequestBuilder.execute().actionGet();
 		SearchHits hits = searchResponse.getHits();
 		List<Map<String, Object>> result = new ArrayList<Map<String, Object>>();
-		// Only each hit's _source is returned, in hit order. Highlight fragments are not copied
-		// into the result.
+		// Each hit's _source is returned, in hit order, with every highlighted column's value
+		// replaced by its highlight fragments joined into one string.
 		for (SearchHit hit : hits) {
 			Map<String, Object> map = hit.getSource();
+			for (HighlightField field : hit.getHighlightFields().values()) {
+				map.put(field.getName(), Strings.arrayToDelimitedString(field.getFragments(), ""));
+			}
 			result.add(map);
 		}
 		return result;
