@@ -2,6 +2,7 @@ package com.zennevio.iepe;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,8 +13,10 @@ import com.zennevio.iepe.test.Main;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -124,13 +127,35 @@ public class ESTest {
 		} catch (NullPointerException expected) {
 			assertFalse(node.client().prepareGet("paged", "paged", "d").get().isExists());
 		}
+
+		batch = docs("e", "word", "f", "word");
+		batch.get(0).put("content", Collections.singletonMap("word", "word"));
+		try {
+			ESOperator.insertData("paged", "paged", batch, "id");
+			fail();
+		} catch (Exception expected) {
+			assertTrue(expected.getMessage().contains("id [e]"));
+			assertTrue(node.client().prepareGet("paged", "paged", "f").get().isExists());
+		}
 	}
 
 	@Test
-	public void sharedClientConnects() {
+	public void sharedClientConnects() throws Exception {
 		Client client = ESClientInstance.getInstance();
 		assertSame(client, ESClientInstance.getInstance());
 		assertTrue(ESClientInstance.testConnection(client));
+
+		// A bad address leaves no client behind, so a later call builds one again.
+		client.close();
+		Field searchClient = ESClientInstance.class.getDeclaredField("searchClient");
+		Field clusterList = ESClientInstance.class.getDeclaredField("clusterList");
+		searchClient.setAccessible(true);
+		clusterList.setAccessible(true);
+		searchClient.set(null, null);
+		clusterList.set(null, Arrays.asList("127.0.0.1"));
+		assertNull(ESClientInstance.getInstance());
+		clusterList.set(null, null);
+		assertTrue(ESClientInstance.testConnection(ESClientInstance.getInstance()));
 	}
 
 	@Test

@@ -63,8 +63,8 @@ public class ESClientInstance {
 					clusterList = Arrays.asList(cluster.split(","));
 				}
 			}
-			// When the property is unset the list stays null, so this loop throws and the catch
-			// below only logs it.
+			// When the property is unset the list stays null, so this loop throws; the catch below
+			// logs it and drops the client, so a later call tries again.
 			for(String item : clusterList){
 				String address = item.split(":")[0];
 				int port = Integer.parseInt(item.split(":")[1]);
@@ -73,6 +73,10 @@ public class ESClientInstance {
 		} catch (Exception e) {
 			logger.error(e.getMessage());
 			e.printStackTrace();
+			if (searchClient != null) {
+				searchClient.close();
+				searchClient = null;
+			}
 		}
 	}
 

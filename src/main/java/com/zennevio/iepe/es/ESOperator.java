@@ -7,6 +7,7 @@ import java.util.Map;
 import org.elasticsearch.action.admin.indices.flush.FlushRequest;
 import org.elasticsearch.action.admin.indices.mapping.put.PutMappingRequest;
 import org.elasticsearch.action.bulk.BulkRequestBuilder;
+import org.elasticsearch.action.bulk.BulkResponse;
 import org.elasticsearch.action.search.SearchRequestBuilder;
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.client.Client;
@@ -102,9 +103,13 @@ public final class ESOperator {
 			String id = map.get(idFieldName).toString();
 			bulkRequest.add(client.prepareIndex(indexName, indexType, id).setSource(xContentBuilder));
 		}
-		bulkRequest.execute().actionGet();
+		BulkResponse bulkResponse = bulkRequest.execute().actionGet();
 		// Flushes the index once, after the whole batch has been sent.
 		client.admin().indices().flush(new FlushRequest(indexName)).actionGet();
+		// Documents the cluster rejected are reported once the accepted ones are flushed.
+		if (bulkResponse.hasFailures()) {
+			throw new Exception(bulkResponse.buildFailureMessage());
+		}
 	}
 
 	/**
