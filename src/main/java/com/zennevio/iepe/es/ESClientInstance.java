@@ -90,7 +90,7 @@ public class ESClientInstance {
 		String clusterName = PropertyManager.getContextProperty("cluster.name");
 		builder.clusterName(clusterName);
 		// 设置本node节点不存储数据
-		Boolean isClient = Boolean.parseBoolean(PropertyManager.getContextProperty("node.client"));
+		boolean isClient = Boolean.parseBoolean(PropertyManager.getContextProperty("node.client"));
 		builder.client(isClient);
 		Node node = builder.node();
 		return node.client();
@@ -106,8 +106,8 @@ public class ESClientInstance {
 			String cluNameString = rep.getClusterNameAsString();
 			System.out.println(cluNameString);
 			// 第一个节点名称
-			NodeInfo[] indexNameString = rep.getNodes();
-			System.out.println(indexNameString[0].getNode().getName());
+			NodeInfo[] nodes = rep.getNodes();
+			System.out.println(nodes[0].getNode().getName());
 			// 集群节点名称列表
 			Map<String, NodeInfo> nodesMap = rep.getNodesMap();
 			for (Map.Entry<String, NodeInfo> entry : nodesMap.entrySet()) {
