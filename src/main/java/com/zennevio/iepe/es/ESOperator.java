@@ -143,13 +143,13 @@ public final class ESOperator {
 		mulqueryBuilder.analyzer("mmseg");
 		// The multi-match is the only should clause, so a document is returned only if it matches
 		// that clause.
-		BoolQueryBuilder builder1 = boolQueryBuilder.should(mulqueryBuilder);
+		boolQueryBuilder.should(mulqueryBuilder);
 		
 		
 		SearchRequestBuilder searchRequestBuilder = client
 				.prepareSearch(indexName)
 				.setTypes(indexType)
-				.setQuery(builder1)
+				.setQuery(boolQueryBuilder)
 				.setFrom(begin)
 				.setSize(size);
 		for (String hlc : highlightColumns) {
