@@ -11,7 +11,7 @@ public class Main {
 	public static void main(String[] args) throws Exception {
 		// Looks up "ziduan" in field content of index and type juhewang and takes the first 20
 		// hits.
-		List<Map<String, Object>> list2 = ESOperator.selectData("juhewang", "juhewang", "ziduan", new String[]{"content"}, new String[]{"content"}, "a", "b", 0, 20);
-		System.out.println(JSONArray.fromObject(list2).toString());
+		List<Map<String, Object>> list = ESOperator.selectData("juhewang", "juhewang", "ziduan", new String[]{"content"}, new String[]{"content"}, "a", "b", 0, 20);
+		System.out.println(JSONArray.fromObject(list).toString());
 	}
 }
